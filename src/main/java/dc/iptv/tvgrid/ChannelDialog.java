@@ -134,9 +134,8 @@ public class ChannelDialog extends AppDialogFragment{
 	private void getSelectedChannelName() {
 		int i = 0;
 		String title = "";
-		// currentChannel is treated as 1-based here, so index currentChannel - 1 is matched; a
-		// value equal to the size is rejected by the bound check.
-		if (currentChannel >= 0 && currentChannel < channelMap.size()) {
+		// currentChannel is treated as 1-based here, so index currentChannel - 1 is matched.
+		if (currentChannel > 0 && currentChannel <= channelMap.size()) {
 			Iterator it = channelMap.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry pair = (Map.Entry) it.next();
