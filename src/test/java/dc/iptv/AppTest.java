@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.videolan.libvlc.MediaPlayer;
 
 /**
  * Starts the app as the Android system would, with a loopback HTTP server that serves the
@@ -71,6 +73,14 @@ public abstract class AppTest {
                 + "#EXTINF:-1 group-title=\"Movies\",Three\n" + url("/stream/3") + "\n";
     }
 
+    /** Closes the app, so that its timers find no activity once this test is over. */
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Creates and starts a PlayService and hands its binder to the next bindService. */
     PlayService bindNewService() {
         service = Robolectric.buildService(PlayService.class).create().startCommand(0, 1).get();
@@ -93,6 +103,12 @@ public abstract class AppTest {
         enterUrl(url("/list.m3u"));
         waitUntil(this::playing);
         return activity;
+    }
+
+    /** Picks channel 1, 2 or 3 as the picker does; the stream's tracks may be set on the player it returns. */
+    MediaPlayer select(int number) {
+        activity.onChannelSelected(number, new String[] {"One", "Two", "Three"}[number - 1], url("/stream/" + number));
+        return service.getMediaPlayer();
     }
 
     boolean playing() {
