@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +51,11 @@ public abstract class AppTest {
             byte[] body = path.equals("/logo.png")
                     ? Files.readAllBytes(Paths.get("src/main/res/drawable/channel_grid_item_background.png"))
                     : path.equals("/list.m3u") ? playlist().getBytes(StandardCharsets.UTF_8) : "stream".getBytes();
+            if (path.startsWith("/broken/")) {
+                // An error arrives after some network latency, as from a real server, once the
+                // dialog that asked for the link has closed.
+                LockSupport.parkNanos(100_000_000);
+            }
             exchange.sendResponseHeaders(path.startsWith("/broken/") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

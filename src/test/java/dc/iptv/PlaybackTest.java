@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(url("/stream/2"), service.getCurrentChannel().uri);
     }
 
-    private static String text(android.widget.AbsListView list, int id) {
+    private static String text(AbsListView list, int id) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             text.append(i == 0 ? "" : " ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText());
