@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 t=$PWD/target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar/unpacked"
 unpack() { # aar, classes dir
-    rm -rf "$t/aar/unpacked/x" && unzip -qo "$1" -d "$t/aar/unpacked/x"
+    unzip -qo "$1" classes.jar -d "$t/aar/unpacked/x"
     unzip -qo "$t/aar/unpacked/x/classes.jar" -d "$2"
 }
 for aar in "$t"/aar/main/*.aar; do unpack "$aar" "$t/classes"; done
