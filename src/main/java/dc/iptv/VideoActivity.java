@@ -136,8 +136,11 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
     }
 
     public void showSettingsOverlay() {
-        // Both track arrays default to empty and the selection to 0 when nothing is loaded. This
-        // still reads playService directly and needs the service to be bound.
+        // Both track arrays default to empty and the selection to 0 when nothing is loaded. Before
+        // the service is bound there is nothing to apply the settings to, so nothing opens.
+        if (playService == null) {
+            return;
+        }
         final MediaPlayer mediaPlayer = playService.getMediaPlayer();
         MediaPlayer.TrackDescription[] audioTrackDescription = new MediaPlayer.TrackDescription[0];
         int currentAudio = 0;

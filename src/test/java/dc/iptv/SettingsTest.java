@@ -2,15 +2,22 @@ package dc.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import dc.iptv.playback.PlayService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
@@ -76,6 +83,17 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> service.mLibVLC != before);
         assertTrue(service.mLibVLC.options.contains("--sout-deinterlace-mode=mean"));
         assertFalse(service.getCurrentChannel().hardwareAcceleration);
+    }
+
+    @Test
+    public void menuBeforeTheServiceConnectsOpensNoSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class));
+        controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        activity = controller.get();
+        key(KeyEvent.KEYCODE_MENU);
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("settings"));
     }
 
     @Test
