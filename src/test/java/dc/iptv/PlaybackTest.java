@@ -20,26 +20,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dc.iptv.playback.PlayService;
+import dc.iptv.tvgrid.ChannelCollection;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.LibVLC;
 
 public class PlaybackTest extends AppTest {
 
     @Test
-    public void pickerFiltersByGroupAndPlaysTheChosenChannel() {
+    public void pickerFiltersByGroupAndPlaysTheChosenChannel() throws Exception {
         startWithPlaylist();
         FragmentManager fragments = activity.getSupportFragmentManager();
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         fragments.findFragmentByTag("tv_overlay").getView().findViewById(R.id.tv_overlay_channels).performClick();
-        waitUntil(() -> fragments.findFragmentByTag("channels_list") != null
-                && fragments.findFragmentByTag("channels_list").getView().findViewById(R.id.channel_grid) != null
-                && ((GridView) fragments.findFragmentByTag("channels_list").getView().findViewById(R.id.channel_grid)).getAdapter() != null);
-        View picker = fragments.findFragmentByTag("channels_list").getView();
+        View picker = picker();
         ListView groups = (ListView) picker.findViewById(R.id.channel_groups_list);
         GridView grid = (GridView) picker.findViewById(R.id.channel_grid);
 
@@ -62,6 +63,21 @@ public class PlaybackTest extends AppTest {
         assertNull(fragments.findFragmentByTag("channels_list"));
         assertEquals(2, service.getCurrentChannel().number);
         assertEquals(url("/stream/2"), service.getCurrentChannel().uri);
+
+        // With the Sport filter kept, channel 4 is selected at its place among the Sport channels.
+        Files.write(new File(activity.getCacheDir(), "list.m3u").toPath(), (playlist()
+                + "#EXTINF:-1 group-title=\"Sport\",Four\n" + url("/stream/4") + "\n"
+                + "#EXTINF:-1 group-title=\"Sport\",Five\n" + url("/stream/5") + "\n").getBytes(StandardCharsets.UTF_8));
+        new ChannelCollection(activity, activity).showChannelCollection(4);
+        assertEquals(2, ((GridView) picker().findViewById(R.id.channel_grid)).getSelectedItemPosition());
+    }
+
+    private View picker() {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitUntil(() -> fragments.findFragmentByTag("channels_list") != null
+                && fragments.findFragmentByTag("channels_list").getView().findViewById(R.id.channel_grid) != null
+                && ((GridView) fragments.findFragmentByTag("channels_list").getView().findViewById(R.id.channel_grid)).getAdapter() != null);
+        return fragments.findFragmentByTag("channels_list").getView();
     }
 
     private static String text(AbsListView list, int id) {
@@ -75,7 +91,9 @@ public class PlaybackTest extends AppTest {
     @Test
     public void channelPlaysOnlyAfterItsProbeAndJoinsTheHistory() {
         startWithPlaylist();
+        LibVLC first = service.mLibVLC;
         activity.onChannelSelected(2, "Two", url("/stream/2"));
+        assertTrue(first.isReleased());
 
         assertNull(service.getMediaPlayer().getMedia());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.video_surface_frame).getVisibility());
@@ -83,6 +101,10 @@ public class PlaybackTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_surface_frame).getVisibility());
         assertEquals("[1, 2]", activity.channelHistory.keySet().toString());
         waitUntil(() -> new File(activity.getCacheDir(), "2.png").isFile());
+
+        service.onDestroy();
+        assertTrue(service.mLibVLC.isReleased());
+        assertFalse(playing());
     }
 
     @Test
@@ -142,6 +164,10 @@ public class PlaybackTest extends AppTest {
         activity.onChannelSelected(2, "Two", url("/broken/2"));
         waitForToast(R.string.no_connection);
         assertEquals(0, service.getCurrentChannel().retryCount);
+
+        // A link that is not HTTP cannot be probed and goes to the player as it is.
+        activity.onChannelSelected(3, "Three", "rtsp://127.0.0.1:" + port + "/3");
+        waitUntil(() -> service.getMediaPlayer().getMedia() != null);
     }
 
     private void waitForToast(int text) {

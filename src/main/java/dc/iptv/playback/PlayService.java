@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -117,6 +118,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 		int deintMeth = shared.getInt("dm_" + currentChannel.uri, 3);
 		String deintChoose = getString(SettingsDialog.deinterlaceMethods[deintMeth]).toLowerCase();
 		args.add("--sout-deinterlace-mode=" + deintChoose);
+		final LibVLC previousLibVLC = mLibVLC;
 		mLibVLC = new LibVLC(args);
 		stopPlaying();
 		if(mMediaPlayer == null){
@@ -124,6 +126,10 @@ public class PlayService extends Service implements IVLCVout.Callback {
 		}else{
 			mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer(mLibVLC);
+		}
+		// The previous engine goes once the player that used it is released.
+		if (previousLibVLC != null) {
+			previousLibVLC.release();
 		}
 		createPlayer();
 	}
@@ -240,6 +246,19 @@ public class PlayService extends Service implements IVLCVout.Callback {
 		wasServiceStopped = true;
 		stopSelf();
 		return super.onUnbind(intent);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The player, its media and the engine go with the service.
+		stopPlaying();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
+		if (mLibVLC != null) {
+			mLibVLC.release();
+		}
+		super.onDestroy();
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -438,7 +457,8 @@ public class PlayService extends Service implements IVLCVout.Callback {
 	};
 
 	/**
-	 * Playback starts only after the media finishes parsing and a reachability probe succeeds.
+	 * Playback starts only after the media finishes parsing and, for an HTTP link, a reachability
+	 * probe succeeds.
 	 * beingProcessed makes sure only one probe runs at a time for the current channel.
 	 */
 	private Media.EventListener mMediaEventListener = new Media.EventListener() {
@@ -466,10 +486,12 @@ public class PlayService extends Service implements IVLCVout.Callback {
 								protected Void doInBackground(Void... params) {
 									try {
 										HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
-										// Only the connect phase is bounded. Any failure leaves
-										// response at -1, which is reported as unreachable.
+										// Connecting and reading the answer are bounded. Any
+										// failure leaves response at -1.
 										con.setConnectTimeout(3000);
+										con.setReadTimeout(3000);
 										response = con.getResponseCode();
+										con.disconnect();
 									} catch (IOException | ClassCastException | NullPointerException ignored) {
 									}
 									return null;
@@ -480,8 +502,9 @@ public class PlayService extends Service implements IVLCVout.Callback {
 									if (link.equals(currentChannel.uri) && mMediaPlayer != null) {
 
 										// Any HTTP status counts as reachable, including error
-										// codes.
-										if (response > 0) {
+										// codes. A link that is not HTTP (udp, rtp, rtsp) cannot
+										// be probed and goes to the player as it is.
+										if (response > 0 || !URLUtil.isNetworkUrl(link)) {
 											try {
 												mMediaPlayer.setMedia(channel);
 												mMediaPlayer.play();
@@ -490,7 +513,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 
 											// Clears any subtitle left drawn on the overlay from
 											// the previous stream.
-											final Canvas c = mSubtitlesSurface.getHolder().lockCanvas();
+											final Canvas c = mSubtitlesSurface != null ? mSubtitlesSurface.getHolder().lockCanvas() : null;
 											if (c != null) {
 												c.drawColor(0, PorterDuff.Mode.CLEAR);
 												mSubtitlesSurface.getHolder().unlockCanvasAndPost(c);

@@ -282,8 +282,8 @@ public class ChannelDialog extends AppDialogFragment{
 
 		//Scroll to selected channel
 		if (selectedFilteredChannel > 0) {
-			((GridView) mainView.findViewById(R.id.channel_grid)).smoothScrollToPosition(currentChannel);
-			((GridView) mainView.findViewById(R.id.channel_grid)).setSelection(currentChannel - 1);
+			((GridView) mainView.findViewById(R.id.channel_grid)).smoothScrollToPosition(selectedFilteredChannel);
+			((GridView) mainView.findViewById(R.id.channel_grid)).setSelection(selectedFilteredChannel);
 		}
 
 		((GridView) mainView.findViewById(R.id.channel_grid)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
