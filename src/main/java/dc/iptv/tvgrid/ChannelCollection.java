@@ -119,7 +119,10 @@ public class ChannelCollection {
 			}
 
 		}
-		
+		try {
+			br.close();
+		} catch (IOException ignored) {
+		}
 	}
 	
 	/**

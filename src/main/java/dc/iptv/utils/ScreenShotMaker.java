@@ -73,11 +73,10 @@ public class ScreenShotMaker{
         Bitmap mImage;
         String fileDir;
         /**
-         * Dimension already in pixels is multiplied by density again; width and height are the
-         * same value.
+         * The dimension is already in pixels; width and height are the same value.
          */
-        int width=(int) (context.getResources().getDimension(R.dimen.screen_shot_size)*context.getResources().getDisplayMetrics().density);
-        int height=(int)(context.getResources().getDimension(R.dimen.screen_shot_size)* context.getResources().getDisplayMetrics().density);
+        int width=(int) context.getResources().getDimension(R.dimen.screen_shot_size);
+        int height=(int) context.getResources().getDimension(R.dimen.screen_shot_size);
         
         /**
          * Takes the next queue entry on the UI thread; the entry stays queued until onPostExecute
@@ -118,7 +117,7 @@ public class ScreenShotMaker{
 
                     mmr.setDataSource(channel.uri, new HashMap<String, String>());
                 }
-            } catch (IllegalArgumentException e){Log.e(TAG, "doInBackground: andtras" );return null;}
+            } catch (IllegalArgumentException e){Log.e(TAG, "doInBackground: andtras" );mmr.release();return null;}
 
             // Grabs a frame near 2,000,000 microseconds (2 s) into the stream, scaled to width by
             // height.
@@ -132,9 +131,12 @@ public class ScreenShotMaker{
                     mImage.compress(Bitmap.CompressFormat.PNG, 0, bos);
                     byte[] bitmapdata = bos.toByteArray();
                     FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(bitmapdata);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(bitmapdata);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     mImage = null;
                     // Renames the file onto its own path.
                     f.renameTo(new File(fileDir));
@@ -153,7 +155,9 @@ public class ScreenShotMaker{
          */
         @Override protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            removeQueueItem(name);
+            // A request queued again for this name while the grab ran stays queued.
+            if (queue.get(name) == channel)
+                removeQueueItem(name);
             thumbInProcess=false;
             // Listeners of IMG_UPDATE get the channel name and reload its cached png.
             context.sendBroadcast(Statics.getPictureIntent(name));
