@@ -331,7 +331,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 		if (mVideoSarDen == mVideoSarNum) {
 			/* No indication about the density, assuming 1:1 */
 			vw = mVideoVisibleWidth;
-			ar =  (double)mVideoVisibleWidth / (double)mVideoVisibleHeight;
+			ar =  (double)mVideoVisibleWidth / mVideoVisibleHeight;
 		} else {
 			/* Use the specified aspect ratio */
 			vw = mVideoVisibleWidth * (double) mVideoSarNum / mVideoSarDen;

@@ -162,7 +162,7 @@ public class ChannelCollection {
 	/**
 	 * Get selected channel data by position
 	 */
-	public Map.Entry getEntryAt(int pos){
+	public Map.Entry<String, ChannelItem> getEntryAt(int pos){
 		int i = 0;
 		// Returns null for positions at or past the end; the walk is linear in the map size.
 		if(pos < channelMap.size()){
@@ -180,7 +180,7 @@ public class ChannelCollection {
 	 * Switch to next channel in list
 	 */
 	public void nextChannel(int currentChannel){
-		Map.Entry selectedChannel = null;
+		Map.Entry<String, ChannelItem> selectedChannel = null;
 		int pos = -1;
 		// Positions passed to the listener are 1-based (pos + 1); a current index at or past the
 		// last one wraps to index 0.
@@ -199,7 +199,7 @@ public class ChannelCollection {
 		// Next/previous report to the context only when it implements the listener, not to the
 		// listener given in the constructor.
 		if(selectedChannel != null && context instanceof ChannelCollection.ChannelChangedListener){
-			((ChannelCollection.ChannelChangedListener)context).onChannelSelected(pos + 1, (String)selectedChannel.getKey(), ((ChannelItem) selectedChannel.getValue()).programLink);
+			((ChannelCollection.ChannelChangedListener)context).onChannelSelected(pos + 1, selectedChannel.getKey(), selectedChannel.getValue().programLink);
 		}
 	}
 	
@@ -207,7 +207,7 @@ public class ChannelCollection {
 	 * Switch to previous channel in list
 	 */
 	public void previousChannel(int currentChannel){
-		Map.Entry selectedChannel = null;
+		Map.Entry<String, ChannelItem> selectedChannel = null;
 		int pos = -1;
 		// An index of 0, a negative index or one past the end wraps to the last channel; on an
 		// empty map pos is -1 and nothing is reported.
@@ -223,7 +223,7 @@ public class ChannelCollection {
 			selectedChannel = getEntryAt(pos);
 		}
 		if(selectedChannel != null && context instanceof ChannelCollection.ChannelChangedListener){
-			((ChannelCollection.ChannelChangedListener)context).onChannelSelected(pos + 1, (String)selectedChannel.getKey(), ((ChannelItem) selectedChannel.getValue()).programLink);
+			((ChannelCollection.ChannelChangedListener)context).onChannelSelected(pos + 1, selectedChannel.getKey(), selectedChannel.getValue().programLink);
 		}
 	}
 	

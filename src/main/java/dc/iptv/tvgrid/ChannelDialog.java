@@ -72,10 +72,10 @@ public class ChannelDialog extends AppDialogFragment{
 	 * Collect channel groups
 	 */
 	private void getGroups() {
-		Iterator it = channelMap.entrySet().iterator();
+		Iterator<Map.Entry<String, ChannelCollection.ChannelItem>> it = channelMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
-			List<String> cg = ((ChannelCollection.ChannelItem) pair.getValue()).groups;
+			Map.Entry<String, ChannelCollection.ChannelItem> pair = it.next();
+			List<String> cg = pair.getValue().groups;
 			for (int i = 0; i < cg.size(); i++) {
 				if (!channelGroups.contains(cg.get(i))) {
 					channelGroups.add(cg.get(i));
@@ -136,11 +136,11 @@ public class ChannelDialog extends AppDialogFragment{
 		String title = "";
 		// currentChannel is treated as 1-based here, so index currentChannel - 1 is matched.
 		if (currentChannel > 0 && currentChannel <= channelMap.size()) {
-			Iterator it = channelMap.entrySet().iterator();
+			Iterator<Map.Entry<String, ChannelCollection.ChannelItem>> it = channelMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pair = (Map.Entry) it.next();
+				Map.Entry<String, ChannelCollection.ChannelItem> pair = it.next();
 				if (i == currentChannel - 1) {
-					title = (String) pair.getKey();
+					title = pair.getKey();
 					break;
 				}
 				i++;
@@ -149,9 +149,9 @@ public class ChannelDialog extends AppDialogFragment{
 
 		if (!title.isEmpty() && filteredChannelMap.containsKey(title)) {
 			i = 0;
-			Iterator it = filteredChannelMap.entrySet().iterator();
+			Iterator<Map.Entry<String, ChannelCollection.ChannelItem>> it = filteredChannelMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pair = (Map.Entry) it.next();
+				Map.Entry<String, ChannelCollection.ChannelItem> pair = it.next();
 				if (pair.getKey().equals(title)) {
 					selectedFilteredChannel = i;
 					break;
@@ -217,9 +217,9 @@ public class ChannelDialog extends AppDialogFragment{
 			int selected = 0;
 			if (channelGroups.contains(selectedCategory)) {
 
-				Iterator it = channelGroups.iterator();
+				Iterator<String> it = channelGroups.iterator();
 				while (it.hasNext()) {
-					String pair = (String) it.next();
+					String pair = it.next();
 					if (pair.equals(selectedCategory)) {
 						selected = i;
 					}
@@ -256,7 +256,7 @@ public class ChannelDialog extends AppDialogFragment{
 		int dp = (int) (displayWidth / getActivity().getResources().getDisplayMetrics().density);
 		// Columns are the screen width in dp divided by the configured column width, e.g. 1280 dp
 		// / 160 = 8.
-		int cols = dp / (int) getResources().getInteger(R.integer.channel_col_width);
+		int cols = dp / getResources().getInteger(R.integer.channel_col_width);
 
 		((GridView) mainView.findViewById(R.id.channel_grid)).setNumColumns(cols);
 
@@ -271,10 +271,10 @@ public class ChannelDialog extends AppDialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (channelChangedListener != null) {
-					Map.Entry selectedChannel = getEntryAt(position);
+					Map.Entry<String, ChannelCollection.ChannelItem> selectedChannel = getEntryAt(position);
 					// The grid position is in the filtered list; the listener gets the 1-based
 					// position in the full channel map instead.
-					channelChangedListener.onChannelSelected(getChannelPosition((String) selectedChannel.getKey()), (String) selectedChannel.getKey(), ((ChannelCollection.ChannelItem) selectedChannel.getValue()).programLink);
+					channelChangedListener.onChannelSelected(getChannelPosition(selectedChannel.getKey()), selectedChannel.getKey(), selectedChannel.getValue().programLink);
 					dismiss();
 				}
 			}
@@ -301,11 +301,11 @@ public class ChannelDialog extends AppDialogFragment{
 	}
 
 	private int getChannelPosition(String programName) {
-		Iterator it = channelMap.entrySet().iterator();
+		Iterator<Map.Entry<String, ChannelCollection.ChannelItem>> it = channelMap.entrySet().iterator();
 		// Positions start at 1; a name not in the map yields size + 1.
 		int p = 1;
 		while (it.hasNext()) {
-			Map.Entry<String, ChannelCollection.ChannelItem> pair = (Map.Entry<String, ChannelCollection.ChannelItem>) it.next();
+			Map.Entry<String, ChannelCollection.ChannelItem> pair = it.next();
 			if (pair.getKey().equals(programName)) {
 				break;
 			}
@@ -332,12 +332,12 @@ public class ChannelDialog extends AppDialogFragment{
 	}
 
 
-	public Map.Entry getEntryAt(int pos) {
+	public Map.Entry<String, ChannelCollection.ChannelItem> getEntryAt(int pos) {
 		int i = 0;
 		if (pos < filteredChannelMap.size()) {
-			Iterator it = filteredChannelMap.entrySet().iterator();
+			Iterator<Map.Entry<String, ChannelCollection.ChannelItem>> it = filteredChannelMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pair = (Map.Entry) it.next();
+				Map.Entry<String, ChannelCollection.ChannelItem> pair = it.next();
 				if (i == pos) {
 					return pair;
 				}

@@ -458,12 +458,12 @@ private SharedPreferences shared;
 			int pos = 1;
 			// The first entry after inversion is skipped, so the newest history item is never
 			// shown as a tile; with two entries only one tile appears.
-			for (final Map.Entry entry : channelHistory.entrySet()) {
+			for (final Map.Entry<Integer, ChannelHistoryItem> entry : channelHistory.entrySet()) {
 				if (!first) {
 					// If the dialog is gone mid-loop, building stops; tiles already added stay.
 					if (getDialog() != null) {
 						final View v = inflater.inflate(R.layout.overlay_channels_history_item, null);
-						final ChannelHistoryItem channelHistoryItem = (ChannelHistoryItem) entry.getValue();
+						final ChannelHistoryItem channelHistoryItem = entry.getValue();
 						String CACHE_DIR = getActivity().getCacheDir().getAbsolutePath();
 						String fileDir = CACHE_DIR + "/" + entry.getKey() + ".png";
 						v.setLayoutParams(getCItemParams());

@@ -52,11 +52,11 @@ public class ScreenShotMaker{
      * Returns whichever entry the HashMap iterates first, so processing order is not insertion
      * order.
      */
-    public synchronized Map.Entry getScreenshotItem(){
+    public synchronized Map.Entry<String,Channel> getScreenshotItem(){
         if (queue.size()>0) {
-            Iterator it = queue.entrySet().iterator();
+            Iterator<Map.Entry<String,Channel>> it = queue.entrySet().iterator();
             if (it.hasNext()) 
-                return (Map.Entry)it.next();
+                return it.next();
         }
         return null;
     }
@@ -84,12 +84,11 @@ public class ScreenShotMaker{
          */
         @Override protected void onPreExecute() {
             super.onPreExecute();
-            Map.Entry entry=null;
-            entry=getScreenshotItem();
+            Map.Entry<String,Channel> entry=getScreenshotItem();
 
             if (entry!=null) {
-                name = (String) entry.getKey();
-                channel = (Channel) entry.getValue();
+                name = entry.getKey();
+                channel = entry.getValue();
             }
             else Log.w(TAG, "onPreExecute: NULL item!!!!!" );
             fileDir = CACHE_DIR + "/" + name +".png";
