@@ -125,10 +125,7 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
                 tvOverlay.dismiss();
             }
 
-            String cAudio =  playService != null? playService.getChannelAudio() : "";
-            String s = playService != null? playService.getChannelSubs() : "";
-
-            tvOverlay = TvOverlay.newInstance(currentChannel.number, currentChannel.name, currentChannel.resolution, cAudio, s, channelHistory, autoFocus);
+            tvOverlay = TvOverlay.newInstance(currentChannel.number, currentChannel.name, currentChannel.resolution, playService.getChannelAudio(), playService.getChannelSubs(), channelHistory, autoFocus);
             tvOverlay.show(getSupportFragmentManager(), "tv_overlay");
         } else {
             Log.w(TAG, "TvOverlay: service or channel is null!");

@@ -381,8 +381,7 @@ public class SettingsDialog extends DialogFragment {
      * same language. The match ignores case.
      */
     private String getSubtitleName(String name) {
-        String res;
-        res = Statics.getLanguageName(name);
+        String res = Statics.getLanguageName(name);
         if (name.toLowerCase().contains("teletext")) {
             res += "\n";
             res += "[Teletext]";

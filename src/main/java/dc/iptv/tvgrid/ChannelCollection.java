@@ -141,11 +141,6 @@ public class ChannelCollection {
 			}
 		} 
 		
-		List<String> cNames = new ArrayList<String>();
-		for (Map.Entry<String, ChannelItem> entry : channelMap.entrySet()) {
-			cNames.add(entry.getKey());
-		}
-		
 		// With no current channel (-1) the first channel is selected directly with position 1
 		// instead of opening the dialog.
 		if(currentChannel == -1 && changedListener != null){

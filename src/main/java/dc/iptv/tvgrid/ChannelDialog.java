@@ -98,10 +98,9 @@ public class ChannelDialog extends AppDialogFragment{
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.channel_dialog, null);
-		mainView = v;
+		mainView = inflater.inflate(R.layout.channel_dialog, null);
 
-		v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Removed at once so groups and grid are built only on the first layout pass,
@@ -111,7 +110,7 @@ public class ChannelDialog extends AppDialogFragment{
 				setupGrid();
 			}
 		});
-		return v;
+		return mainView;
 	}
 
 	@Override
@@ -127,8 +126,7 @@ public class ChannelDialog extends AppDialogFragment{
 	}
 
 	private void getGroupSelection() {
-		String prefs_name = "channel_app_prefs";
-		selectedCategory = getActivity().getSharedPreferences(prefs_name, Context.MODE_PRIVATE).getString("selected_category", "");
+		selectedCategory = getActivity().getSharedPreferences("channel_app_prefs", Context.MODE_PRIVATE).getString("selected_category", "");
 	}
 
 	private void getSelectedChannelName() {
@@ -231,10 +229,9 @@ public class ChannelDialog extends AppDialogFragment{
 			((ListView) mainView.findViewById(R.id.channel_groups_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					String prefs_name = "channel_app_prefs";
 					if (getActivity() != null) {
 						// Position 0 is stored as the empty string so that it means all channels.
-						getActivity().getSharedPreferences(prefs_name, Context.MODE_PRIVATE).edit().putString("selected_category", position == 0 ? "" : channelGroups.get(position)).apply();
+						getActivity().getSharedPreferences("channel_app_prefs", Context.MODE_PRIVATE).edit().putString("selected_category", position == 0 ? "" : channelGroups.get(position)).apply();
 					}
 					getGroupSelection();
 
@@ -398,17 +395,16 @@ public class ChannelDialog extends AppDialogFragment{
 
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.grow_in);
 
-			final View finalV = v;
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					finalV.setVisibility(View.VISIBLE);
+					v.setVisibility(View.VISIBLE);
 				}
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
-					finalV.setVisibility(View.VISIBLE);
+					v.setVisibility(View.VISIBLE);
 				}
 
 				@Override
