@@ -14,6 +14,7 @@ import java.util.Map;
  * the link opens, and a frame is one plain colour, since no video is decoded here.
  */
 public class FFmpegMediaMetadataRetriever {
+    public static final int OPTION_CLOSEST = 3;
 
     public void setDataSource(String path) {
         setDataSource(path, new HashMap<String, String>());

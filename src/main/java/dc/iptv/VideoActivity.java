@@ -190,9 +190,9 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                // Visibility 0 means the system bars came back. The overlay only shows when no
-                // dialog is open, so it does not stack over one.
-                if (visibility == 0 && ((AppClass) getApplication()).getDialogCount() == 0) {
+                // SYSTEM_UI_FLAG_VISIBLE means the system bars came back. The overlay only shows
+                // when no dialog is open, so it does not stack over one.
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && ((AppClass) getApplication()).getDialogCount() == 0) {
                     showTvOverlay(false);
                 }
             }

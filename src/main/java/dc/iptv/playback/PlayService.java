@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -515,7 +516,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 											// the previous stream.
 											final Canvas c = mSubtitlesSurface != null ? mSubtitlesSurface.getHolder().lockCanvas() : null;
 											if (c != null) {
-												c.drawColor(0, PorterDuff.Mode.CLEAR);
+												c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 												mSubtitlesSurface.getHolder().unlockCanvasAndPost(c);
 											}
 										} else {

@@ -110,7 +110,7 @@ public class ScreenShotMaker{
                 Log.e(TAG, "doInBackground: pirmas" );
                 return null;}
             try {
-                if (Build.VERSION.SDK_INT < 14)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     mmr.setDataSource(channel.uri);
                 else {
 
@@ -120,7 +120,7 @@ public class ScreenShotMaker{
 
             // Grabs a frame near 2,000,000 microseconds (2 s) into the stream, scaled to width by
             // height.
-            mImage = mmr.getScaledFrameAtTime(2000000,3,width,height);
+            mImage = mmr.getScaledFrameAtTime(2000000,FFmpegMediaMetadataRetriever.OPTION_CLOSEST,width,height);
             mmr.release();
             File f = new File(fileDir);
             if (mImage!=null) {
