@@ -45,7 +45,7 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
 
     private static final String TAG = "JavaActivity";
     public Channel currentChannel = new Channel();
-    Media channel;
+    Media channelMedia;
     Toast channelToast;
     Map<Integer, ChannelHistoryItem> channelHistory = new LinkedHashMap<>();
     ChannelCollection channelCollection;
@@ -162,8 +162,8 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (channel != null) {
-            channel.release();
+        if (channelMedia != null) {
+            channelMedia.release();
         }
         unbindService(serviceConnection);
         stopService(new Intent(getBaseContext(), PlayService.class));
@@ -416,12 +416,12 @@ public class VideoActivity extends AppActivity implements ChannelCollection.Chan
         // order) is dropped before the new one is added.
         if (channelHistory.size() == 10) {
             Iterator<Map.Entry<Integer, ChannelHistoryItem>> iterator = channelHistory.entrySet().iterator();
-            int p = 0;
+            int oldestNumber = 0;
             if (iterator.hasNext()) {
                 Map.Entry<Integer, ChannelHistoryItem> entry = iterator.next();
-                p = entry.getKey();
+                oldestNumber = entry.getKey();
             }
-            channelHistory.remove(p);
+            channelHistory.remove(oldestNumber);
         }
         channelHistory.put(channel.number, channelHistoryItem);
         if (tvOverlay != null) {

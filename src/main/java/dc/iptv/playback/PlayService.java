@@ -73,7 +73,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 	public LibVLC mLibVLC = null;
 	private MediaPlayer mMediaPlayer = null;
 	private PlaybackClient playbackClient;
-	private Media channel;
+	private Media channelMedia;
 
 	private Channel currentChannel = new Channel();
 
@@ -116,9 +116,9 @@ public class PlayService extends Service implements IVLCVout.Callback {
 	 */
 	public void startShow() {
 		final ArrayList<String> args = Statics.getVlcOptions();
-		int deintMeth = shared.getInt("dm_" + currentChannel.uri, 3);
-		String deintChoose = getString(SettingsDialog.deinterlaceMethods[deintMeth]).toLowerCase();
-		args.add("--sout-deinterlace-mode=" + deintChoose);
+		int deinterlaceMethod = shared.getInt("dm_" + currentChannel.uri, 3);
+		String deinterlaceMode = getString(SettingsDialog.deinterlaceMethods[deinterlaceMethod]).toLowerCase();
+		args.add("--sout-deinterlace-mode=" + deinterlaceMode);
 		final LibVLC previousLibVLC = mLibVLC;
 		mLibVLC = new LibVLC(args);
 		stopPlaying();
@@ -194,12 +194,12 @@ public class PlayService extends Service implements IVLCVout.Callback {
 				vlcVout.addCallback(this);
 			}
 
-			channel = new Media(mLibVLC, Uri.parse(currentChannel.uri));
-			channel.setHWDecoderEnabled(currentChannel.hardwareAcceleration, currentChannel.hardwareAcceleration);
+			channelMedia = new Media(mLibVLC, Uri.parse(currentChannel.uri));
+			channelMedia.setHWDecoderEnabled(currentChannel.hardwareAcceleration, currentChannel.hardwareAcceleration);
 
-			channel = Statics.addOptions(channel);
-			channel.setEventListener(mMediaEventListener);
-			channel.parseAsync();
+			channelMedia = Statics.addOptions(channelMedia);
+			channelMedia.setEventListener(mMediaEventListener);
+			channelMedia.parseAsync();
 
 			mMediaPlayer.setEventListener(mEventListener);
 
@@ -507,7 +507,7 @@ public class PlayService extends Service implements IVLCVout.Callback {
 										// be probed and goes to the player as it is.
 										if (response > 0 || !URLUtil.isNetworkUrl(link)) {
 											try {
-												mMediaPlayer.setMedia(channel);
+												mMediaPlayer.setMedia(channelMedia);
 												mMediaPlayer.play();
 											} catch (IllegalStateException ignored) {
 											}

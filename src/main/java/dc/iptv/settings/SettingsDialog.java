@@ -412,10 +412,10 @@ public class SettingsDialog extends DialogFragment {
 
     /**
      * Tracks with id 0 or below are dropped, so the audio list can come out empty. The selected
-     * position is the list index whose id equals currentPos. If no id matches, or audios is null,
-     * it falls back to 0.
+     * position is the list index whose id equals currentTrackId. If no id matches, or audios is
+     * null, it falls back to 0.
      */
-    private void setupAudioSettings(MediaPlayer.TrackDescription[] audios, int currentPos) {
+    private void setupAudioSettings(MediaPlayer.TrackDescription[] audios, int currentTrackId) {
         List<MediaPlayer.TrackDescription> audioTracks = new ArrayList<>();
         int selectedAudioTrackPosition = 0;
         if (audios != null) {
@@ -425,7 +425,7 @@ public class SettingsDialog extends DialogFragment {
             }
             // Find track position
             for (int i = 0; i < audioTracks.size(); i++) {
-                if (audioTracks.get(i).id == currentPos)
+                if (audioTracks.get(i).id == currentTrackId)
                     selectedAudioTrackPosition = i;
             }
         }
@@ -435,9 +435,9 @@ public class SettingsDialog extends DialogFragment {
 
     /**
      * Unlike audio, every subtitle track is kept, including any with a non-positive id. If no id
-     * matches currentPos, the selection falls back to index 0.
+     * matches currentTrackId, the selection falls back to index 0.
      */
-    private void setupSubtitleSettings(MediaPlayer.TrackDescription[] subs, int currentPos) {
+    private void setupSubtitleSettings(MediaPlayer.TrackDescription[] subs, int currentTrackId) {
         List<MediaPlayer.TrackDescription> subtitleTracks = new ArrayList<>();
         int selectedSubtitleTrackPosition = 0;
         if (subs != null) {
@@ -445,7 +445,7 @@ public class SettingsDialog extends DialogFragment {
                 subtitleTracks.add(track);
             }
             for (int i = 0; i < subtitleTracks.size(); i++) {
-                if (subtitleTracks.get(i).id == currentPos)
+                if (subtitleTracks.get(i).id == currentTrackId)
                     selectedSubtitleTrackPosition = i;
             }
         }

@@ -50,9 +50,9 @@ public class ChannelDialog extends AppDialogFragment{
 	View mainView;
 	ChannelCollection.ChannelChangedListener channelChangedListener;
 
-	public static ChannelDialog newInstance(Map<String, ChannelCollection.ChannelItem> participants, ChannelCollection.ChannelChangedListener channelChangedListener, int currentChannel) {
+	public static ChannelDialog newInstance(Map<String, ChannelCollection.ChannelItem> channelMap, ChannelCollection.ChannelChangedListener channelChangedListener, int currentChannel) {
 		ChannelDialog dFragment = new ChannelDialog();
-		dFragment.setChannelMap(participants);
+		dFragment.setChannelMap(channelMap);
 		dFragment.setChannelChangedListener(channelChangedListener);
 		dFragment.setCurrentChannel(currentChannel);
 		return dFragment;
@@ -206,8 +206,8 @@ public class ChannelDialog extends AppDialogFragment{
 
 			mainView.findViewById(R.id.channel_groups_list).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View view, boolean b) {
-					((ListView) mainView.findViewById(R.id.channel_groups_list)).setSelector(b ? R.drawable.focused_list_item_selector : R.drawable.clear_list_item_selector);
+				public void onFocusChange(View view, boolean hasFocus) {
+					((ListView) mainView.findViewById(R.id.channel_groups_list)).setSelector(hasFocus ? R.drawable.focused_list_item_selector : R.drawable.clear_list_item_selector);
 				}
 			});
 
@@ -217,8 +217,8 @@ public class ChannelDialog extends AppDialogFragment{
 
 				Iterator<String> it = channelGroups.iterator();
 				while (it.hasNext()) {
-					String pair = it.next();
-					if (pair.equals(selectedCategory)) {
+					String group = it.next();
+					if (group.equals(selectedCategory)) {
 						selected = i;
 					}
 					i++;
@@ -285,8 +285,8 @@ public class ChannelDialog extends AppDialogFragment{
 
 		((GridView) mainView.findViewById(R.id.channel_grid)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				((GridView) mainView.findViewById(R.id.channel_grid)).setSelector(b ? R.drawable.focused_list_item_selector : R.drawable.clear_list_item_selector);
+			public void onFocusChange(View view, boolean hasFocus) {
+				((GridView) mainView.findViewById(R.id.channel_grid)).setSelector(hasFocus ? R.drawable.focused_list_item_selector : R.drawable.clear_list_item_selector);
 			}
 		});
 

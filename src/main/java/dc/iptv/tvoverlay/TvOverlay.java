@@ -125,7 +125,7 @@ private SharedPreferences shared;
 		super.onCreate(savedInstanceState);
 		iconMaker = new IconMaker(getActivity());
 		setStyle(STYLE_NORMAL, R.style.TvOverlay);
-		bc = new BroadcastReceiver() {
+		screenshotReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d(TAG, "onReceive: IMG update " + intent.toString());
@@ -136,10 +136,10 @@ private SharedPreferences shared;
 					if (historyImageViews.containsKey(name)) {
 						// yra tokia imageView
 						String CACHE_DIR = getActivity().getCacheDir().getAbsolutePath();
-						String fileDir = CACHE_DIR + "/" + name + ".png";
+						String filePath = CACHE_DIR + "/" + name + ".png";
 						// A fresh image counts as activity, so the hide timer restarts.
 						delayClosing();
-						new ImgLoader(historyImageViews.get(name), fileDir).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new ImgLoader(historyImageViews.get(name), filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ private SharedPreferences shared;
 		return mainView;
 	}
 
-	BroadcastReceiver bc;
+	BroadcastReceiver screenshotReceiver;
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -239,13 +239,13 @@ private SharedPreferences shared;
 		intentFilter.addAction("screenshot.action.update");
 		// Registered on every start and unregistered in onStop, so each registration is paired
 		// with one unregistration.
-		getActivity().registerReceiver(bc, intentFilter);
+		getActivity().registerReceiver(screenshotReceiver, intentFilter);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-			getActivity().unregisterReceiver(bc);
+			getActivity().unregisterReceiver(screenshotReceiver);
 	}
 	/**
 	 * dismiss can throw IllegalStateException after the state is saved; that case is ignored so
@@ -387,9 +387,9 @@ private SharedPreferences shared;
 			((AppClass) activity.getApplication()).registerDialog();
 			final FragmentManager fm = activity.getSupportFragmentManager();
 			AlertDialog.Builder ab = new AlertDialog.Builder(activity);
-			String[] s = activity.getResources().getStringArray(R.array.playlist_options);
+			String[] options = activity.getResources().getStringArray(R.array.playlist_options);
 			ab.setTitle(activity.getString(R.string.choose_playlist_input_method));
-			ab.setItems(s, new DialogInterface.OnClickListener() {
+			ab.setItems(options, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
@@ -465,7 +465,7 @@ private SharedPreferences shared;
 						final View v = inflater.inflate(R.layout.overlay_channels_history_item, null);
 						final ChannelHistoryItem channelHistoryItem = entry.getValue();
 						String CACHE_DIR = getActivity().getCacheDir().getAbsolutePath();
-						String fileDir = CACHE_DIR + "/" + entry.getKey() + ".png";
+						String filePath = CACHE_DIR + "/" + entry.getKey() + ".png";
 						v.setLayoutParams(getCItemParams());
 						// The tile starts invisible and is only made visible when its fade-in
 						// ends, so it never shows before its turn.
@@ -474,7 +474,7 @@ private SharedPreferences shared;
 						// Keyed by the channel number as a string so the screenshot broadcast,
 						// which carries the item name as a string, can find this image view.
 						historyImageViews.put(String.valueOf(entry.getKey()), (ImageView) v.findViewById(R.id.c_history_item_icon));
-						new ImgLoader((ImageView) v.findViewById(R.id.c_history_item_icon), fileDir).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new ImgLoader((ImageView) v.findViewById(R.id.c_history_item_icon), filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						v.postDelayed(new Runnable() {
 							@Override
 							public void run() {

@@ -13,13 +13,13 @@ import java.io.File;
 public class ImgLoader extends AsyncTask<Void,Object,Void> {
     
     ImageView imageView;
-    String link="";
+    String path="";
     Bitmap bitmap=null;
     String TAG="IMGLOADER";
     
-    public ImgLoader(ImageView imageView, String picDir) {
+    public ImgLoader(ImageView imageView, String path) {
         this.imageView = imageView;
-        this.link = picDir;
+        this.path = path;
     }
     
     @Override protected void onPreExecute() {
@@ -27,13 +27,13 @@ public class ImgLoader extends AsyncTask<Void,Object,Void> {
     }
     
     @Override protected Void doInBackground(Void... voids) {
-        File imgFile = new File(link);
+        File imgFile = new File(path);
         // Only an existing regular file is decoded; otherwise bitmap stays null and the view is
         // left unchanged.
         if (imgFile.isFile()) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeFile(link, o);
+            bitmap = BitmapFactory.decodeFile(path, o);
         }
         return null;
     }

@@ -71,7 +71,7 @@ public class ScreenShotMaker{
         String name ="";
         Channel channel = null;
         Bitmap mImage;
-        String fileDir;
+        String filePath;
         /**
          * The dimension is already in pixels; width and height are the same value.
          */
@@ -91,8 +91,8 @@ public class ScreenShotMaker{
                 channel = entry.getValue();
             }
             else Log.w(TAG, "onPreExecute: NULL item!!!!!" );
-            fileDir = CACHE_DIR + "/" + name +".png";
-            File f = new File(fileDir);
+            filePath = CACHE_DIR + "/" + name +".png";
+            File f = new File(filePath);
             // Any old thumbnail is deleted first so a failed grab leaves no stale image.
             if (f.isFile())
                 f.delete();
@@ -122,7 +122,7 @@ public class ScreenShotMaker{
             // height.
             mImage = mmr.getScaledFrameAtTime(2000000,FFmpegMediaMetadataRetriever.OPTION_CLOSEST,width,height);
             mmr.release();
-            File f = new File(fileDir);
+            File f = new File(filePath);
             if (mImage!=null) {
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -138,7 +138,7 @@ public class ScreenShotMaker{
                     }
                     mImage = null;
                     // Renames the file onto its own path.
-                    f.renameTo(new File(fileDir));
+                    f.renameTo(new File(filePath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
