@@ -385,7 +385,7 @@ public class ChannelDialog extends AppDialogFragment{
 			} else {
 				v.findViewById(R.id.channel_logo_wrap).setBackgroundDrawable(iconMaker.makeIcon());
 
-				String chLetter = String.valueOf(item.getKey()).trim().toUpperCase();
+				String chLetter = item.getKey().trim().toUpperCase();
 				if (chLetter.length() > 0) {
 					chLetter = chLetter.substring(0, 1);
 				}

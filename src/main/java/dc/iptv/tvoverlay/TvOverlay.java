@@ -135,8 +135,7 @@ private SharedPreferences shared;
 					// screenshot updates are ignored.
 					if (historyImageViews.containsKey(name)) {
 						// yra tokia imageView
-						String CACHE_DIR = getActivity().getCacheDir().getAbsolutePath();
-						String filePath = CACHE_DIR + "/" + name + ".png";
+						String filePath = getActivity().getCacheDir().getAbsolutePath() + "/" + name + ".png";
 						// A fresh image counts as activity, so the hide timer restarts.
 						delayClosing();
 						new ImgLoader(historyImageViews.get(name), filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -464,8 +463,7 @@ private SharedPreferences shared;
 					if (getDialog() != null) {
 						final View v = inflater.inflate(R.layout.overlay_channels_history_item, null);
 						final ChannelHistoryItem channelHistoryItem = entry.getValue();
-						String CACHE_DIR = getActivity().getCacheDir().getAbsolutePath();
-						String filePath = CACHE_DIR + "/" + entry.getKey() + ".png";
+						String filePath = getActivity().getCacheDir().getAbsolutePath() + "/" + entry.getKey() + ".png";
 						v.setLayoutParams(getCItemParams());
 						// The tile starts invisible and is only made visible when its fade-in
 						// ends, so it never shows before its turn.
